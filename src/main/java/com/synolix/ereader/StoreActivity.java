@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.ExpandableListView;
 import android.widget.ViewFlipper;
 
+import com.synolix.ereader.settings.AppSettings;
 import com.synolix.ereader.settings.Utils;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class StoreActivity extends MainFoundationActivity {
 			try{
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				String paramsString = URLEncodedUtils.format(postParams, "utf-8");
-				HttpGet httpGet = new HttpGet("https://www.ebook-store.example/index.php?route=account/applogin/getCategoriesList&"+paramsString);
+				HttpGet httpGet = new HttpGet(AppSettings.getInstance(StoreActivity.this).get(AppSettings.API_URL)+"index.php?route=account/applogin/getCategoriesList&"+paramsString);
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				response = EntityUtils.toString(httpEntity);
