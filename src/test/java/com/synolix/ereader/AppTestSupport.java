@@ -58,6 +58,14 @@ public class AppTestSupport {
 		assertTrue("timed out waiting", condition.call());
 	}
 
+	/** Lets the background tasks and the main looper run for a while, for what must not happen. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Waits until no progress dialog shows and each page of the library holds its books. */
 	public static void waitForLibrary(LibraryActivity library) throws Exception {
 		waitUntil(() -> {
