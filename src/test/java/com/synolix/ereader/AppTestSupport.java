@@ -23,17 +23,34 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import storeapi.StoreApiServer;
 
-/** What the tests and the start share: the stub API, the signed-in customer, launching and waiting. */
-public class AppTestSupport {
+/**
+ * What the tests and the start share: the stub API (started for each test), the signed-in customer,
+ * launching and waiting.
+ */
+public abstract class AppTestSupport {
 
 	/** A customer with e-books in two categories and one test. */
 	public static final String CUSTOMER = "1001";
+
+	protected StoreApiServer stub;
+
+	@Before
+	public void startStubForCustomer() throws Exception {
+		stub = startStub(CUSTOMER);
+	}
+
+	@After
+	public void stopStub() {
+		stub.stop();
+	}
 
 	/** Starts the stub API, points the app at it and stores the customer id as a sign-in would. */
 	public static StoreApiServer startStub(String customerId) throws Exception {
@@ -47,6 +64,12 @@ public class AppTestSupport {
 	public static <T extends Activity> T launch(Class<T> activityClass, String productType) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass).putExtra("product_type", productType);
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	public static LibraryActivity openLibrary(String productType) throws Exception {
+		LibraryActivity library = launch(LibraryActivity.class, productType);
+		waitForLibrary(library);
+		return library;
 	}
 
 	/** Runs the main looper until the condition holds, while the background tasks work. */

@@ -1,10 +1,5 @@
 package com.synolix.ereader;
 
-import static com.synolix.ereader.AppTestSupport.CUSTOMER;
-import static com.synolix.ereader.AppTestSupport.bookNames;
-import static com.synolix.ereader.AppTestSupport.launch;
-import static com.synolix.ereader.AppTestSupport.waitForLibrary;
-import static com.synolix.ereader.AppTestSupport.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +21,6 @@ import com.synolix.ereader.settings.Utils;
 import java.io.File;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +31,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import storeapi.StoreApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BooksTest {
+public class BooksTest extends AppTestSupport {
 
-	private StoreApiServer stub;
 	private ShadowApplication application;
 
 	@Before
-	public void startStub() throws Exception {
-		stub = AppTestSupport.startStub(CUSTOMER);
+	public void setUp() {
 		application = shadowOf(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
 	}
 
 	/** The grid or list of the library's first page, or of the all-books view. */
@@ -107,7 +92,7 @@ public class BooksTest {
 		tap(books, 0);
 		assertEquals(pdf(books, 0).getPath(), application.getNextStartedActivity().getData().getPath());
 
-		AppTestSupport.goOffline();
+		goOffline();
 		tap(books, 1);
 		assertNoNetworkAlert();
 		assertFalse(pdf(books, 1).exists());
@@ -139,7 +124,7 @@ public class BooksTest {
 		assertEquals(stub.base() + "test/201", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 
-		AppTestSupport.goOffline();
+		goOffline();
 		tap(tests, 0);
 		assertNoNetworkAlert();
 	}

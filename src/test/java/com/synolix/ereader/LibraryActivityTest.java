@@ -1,11 +1,5 @@
 package com.synolix.ereader;
 
-import static com.synolix.ereader.AppTestSupport.CUSTOMER;
-import static com.synolix.ereader.AppTestSupport.bookNames;
-import static com.synolix.ereader.AppTestSupport.launch;
-import static com.synolix.ereader.AppTestSupport.tabNames;
-import static com.synolix.ereader.AppTestSupport.waitForLibrary;
-import static com.synolix.ereader.AppTestSupport.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,36 +26,15 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import storeapi.StoreApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LibraryActivityTest {
+public class LibraryActivityTest extends AppTestSupport {
 
-	private StoreApiServer stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppTestSupport.startStub(CUSTOMER);
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
-
-	private LibraryActivity openLibrary(String productType) throws Exception {
-		LibraryActivity library = launch(LibraryActivity.class, productType);
-		waitForLibrary(library);
-		return library;
-	}
 
 	private static List<List<String>> pages(LibraryActivity library, int id) {
 		ViewPager pager = (ViewPager) library.findViewById(R.id.library_pager);
@@ -102,7 +75,7 @@ public class LibraryActivityTest {
 	@Test
 	public void aLibraryWithNoCategoriesShowsTheEmptyDetails() throws Exception {
 		stub.stop();
-		stub = AppTestSupport.startStub("no-such-customer");
+		stub = startStub("no-such-customer");
 		LibraryActivity library = openLibrary("ebook");
 
 		assertEquals(2, displayed(library, R.id.main_library_switcher));
@@ -184,7 +157,7 @@ public class LibraryActivityTest {
 		assertEquals(asList("Engineering", "Medical", "Banking"), tabNames(library));
 		assertTrue(pages(library, R.id.books_grid).contains(asList("Banking Awareness")));
 
-		AppTestSupport.goOffline();
+		goOffline();
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(library.getString(R.string.no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

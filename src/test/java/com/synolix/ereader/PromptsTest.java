@@ -1,9 +1,5 @@
 package com.synolix.ereader;
 
-import static com.synolix.ereader.AppTestSupport.CUSTOMER;
-import static com.synolix.ereader.AppTestSupport.launch;
-import static com.synolix.ereader.AppTestSupport.waitForLibrary;
-import static com.synolix.ereader.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +12,6 @@ import android.content.DialogInterface;
 import com.synolix.ereader.components.AppRater;
 import com.synolix.ereader.settings.AppSettings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,29 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import storeapi.StoreApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PromptsTest {
+public class PromptsTest extends AppTestSupport {
 
-	private StoreApiServer stub;
 	private AppSettings settings;
 
 	@Before
-	public void startStub() throws Exception {
-		stub = AppTestSupport.startStub(CUSTOMER);
+	public void setUp() {
 		settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
-
-	private static LibraryActivity openLibrary() throws Exception {
-		LibraryActivity library = launch(LibraryActivity.class, null);
-		waitForLibrary(library);
-		return library;
 	}
 
 	private static int dialogsTitled(String title) {
@@ -68,7 +48,7 @@ public class PromptsTest {
 
 	@Test
 	public void backOffersTheRateDialogUntilAChoiceIsStoredAndAgainWhenItsWindowPasses() throws Exception {
-		LibraryActivity library = openLibrary();
+		LibraryActivity library = openLibrary(null);
 		assertTrue(backShowsRateDialog(library));
 
 		settings.set("RateApp", "SOMETHING_ELSE|" + System.currentTimeMillis());
@@ -77,34 +57,34 @@ public class PromptsTest {
 		settings.set("RateApp", AppRater.REMIND_LATER + "|" + eightDaysAgo);
 		assertTrue(backShowsRateDialog(library));
 		settings.set("RateApp", AppRater.NO_THANKS + "|" + eightDaysAgo);
-		assertFalse(backShowsRateDialog(openLibrary()));
+		assertFalse(backShowsRateDialog(openLibrary(null)));
 
 		settings.set("RateApp", null);
-		library = openLibrary();
+		library = openLibrary(null);
 		assertTrue(backShowsRateDialog(library));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppTestSupport.settle();
+		settle();
 		assertTrue(settings.get("RateApp").startsWith(AppRater.REMIND_LATER + "|"));
 		assertFalse(backShowsRateDialog(library));
 
 		settings.set("RateApp", null);
-		AppTestSupport.goOffline();
-		assertFalse(backShowsRateDialog(openLibrary()));
+		goOffline();
+		assertFalse(backShowsRateDialog(openLibrary(null)));
 	}
 
 	@Test
 	public void aNewerVersionShowsTheUpdateDialogOnceAndTheSameVersionNever() throws Exception {
-		openLibrary();
-		AppTestSupport.settle();
+		openLibrary(null);
+		settle();
 		assertEquals(0, dialogsTitled("Update available"));
 
 		stub.catalogue.getJSONObject("latest_version").put("version_code", 11).put("version_name", "1.1");
-		openLibrary();
+		openLibrary(null);
 		waitUntil(() -> dialogsTitled("Update available") == 1);
 		assertTrue(Long.parseLong(settings.get("version_popup_expiry_time")) > System.currentTimeMillis());
 
-		openLibrary();
-		AppTestSupport.settle();
+		openLibrary(null);
+		settle();
 		assertEquals(1, dialogsTitled("Update available"));
 	}
 }

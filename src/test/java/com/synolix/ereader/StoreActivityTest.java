@@ -1,9 +1,5 @@
 package com.synolix.ereader;
 
-import static com.synolix.ereader.AppTestSupport.CUSTOMER;
-import static com.synolix.ereader.AppTestSupport.launch;
-import static com.synolix.ereader.AppTestSupport.waitForLibrary;
-import static com.synolix.ereader.AppTestSupport.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +14,6 @@ import android.widget.ViewFlipper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +23,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import storeapi.StoreApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StoreActivityTest {
+public class StoreActivityTest extends AppTestSupport {
 
-	private StoreApiServer stub;
 	private StoreActivity store;
 	private ExpandableListView categories;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppTestSupport.startStub(CUSTOMER);
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
 
 	/** Opens the store the way the menu does, from the library. */
 	private void openStore() throws Exception {
@@ -88,7 +69,7 @@ public class StoreActivityTest {
 
 	@Test
 	public void offlineTheStoreShowsTheNoNetworkView() throws Exception {
-		AppTestSupport.goOffline();
+		goOffline();
 		store = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, ((ViewFlipper) store.findViewById(R.id.store_flip)).getDisplayedChild());
@@ -102,7 +83,7 @@ public class StoreActivityTest {
 		store.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(asList("Engineering", "Medicine", "Banking"), groups());
 
-		AppTestSupport.goOffline();
+		goOffline();
 		store.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(store.getString(R.string.no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
