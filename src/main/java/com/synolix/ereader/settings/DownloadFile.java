@@ -62,7 +62,6 @@ public class DownloadFile extends AsyncTask<String, Void, Boolean> {
 	protected void onPostExecute(Boolean downloaded) {
 		if (pDialog.isShowing()) pDialog.dismiss();
 		if (downloaded) {
-			Utils.triggerGAEvent(context, "Pdf_Download", book.get("product_id"), "");
 			for (int depictionId : new int[]{R.id.book_grid_depiction, R.id.book_list_depiction}) {
 				ImageView depiction = (ImageView) bookView.findViewById(depictionId);
 				if (depiction != null) depiction.setImageResource(R.drawable.book_icon);
