@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.synolix.ereader.settings.Utils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +58,7 @@ public class BooksAdapter extends BaseAdapter implements Filterable {
 		((TextView) bookView.findViewById(R.id.book_name)).setText(book.get("name"));
 		// An e-book that is not on the device shows the cloud.
 		boolean inCloud = "ebook".equals(book.get("product_type"))
-				&& !new File(Utils.getFileDownloadPath(context, book.get("product_link"))).exists();
+				&& !Utils.getBookFile(context, book).exists();
 		((ImageView) bookView.findViewById(gridView ? R.id.book_grid_depiction : R.id.book_list_depiction))
 				.setImageResource(inCloud ? R.drawable.cloud_icon : R.drawable.book_icon);
 		return bookView;

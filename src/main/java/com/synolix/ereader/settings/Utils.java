@@ -58,6 +58,11 @@ public class Utils {
 		return getDirectory(context) + link.replaceAll("[^A-Za-z0-9._-]+", "_");
 	}
 
+	/** Where the book's PDF is kept on the device. */
+	public static File getBookFile(Context context, HashMap<String, String> book) {
+		return new File(getFileDownloadPath(context, book.get("product_link")));
+	}
+
 	/** The saved library of these product types (Base64 text of the API's JSON). */
 	public static File getLibraryFile(Context context, String productTypes) {
 		return new File(getDirectory(context) + productTypes.replaceAll("(\\s|,)+", "_") + "_by_categories.json");
@@ -112,7 +117,7 @@ public class Utils {
 					}
 					// A book in several categories is listed once.
 					if (productIds.add(book.get("product_id"))
-							&& (!downloaded || new File(getFileDownloadPath(context, book.get("product_link"))).exists())) {
+							&& (!downloaded || getBookFile(context, book).exists())) {
 						booksList.add(book);
 					}
 				}
@@ -125,7 +130,7 @@ public class Utils {
 
 	/** Opens the book's downloaded PDF in the phone's PDF viewer. */
 	public static void openPDFFile(Context context, HashMap<String, String> book) {
-		viewUri(context, Uri.fromFile(new File(getFileDownloadPath(context, book.get("product_link")))), "application/pdf");
+		viewUri(context, Uri.fromFile(getBookFile(context, book)), "application/pdf");
 	}
 
 	/** Opens the app's page in the app store. */
