@@ -49,7 +49,9 @@ public class LibraryDetailedFragment extends Fragment {
 	public LibraryDetailedFragment() {}
 	
 	/**
-	 * customerId is read once here and reused for every analytics event this fragment sends.
+	 * customerId is read once here and reused for every analytics event this fragment sends. The
+	 * product types and category are kept as arguments too, for when the system recreates the
+	 * fragment through the empty constructor.
 	 */
 	public LibraryDetailedFragment(Context mContext,String productTypes, int categoryPosition, int displayChild) {
 		this.mContext = mContext;
@@ -58,10 +60,22 @@ public class LibraryDetailedFragment extends Fragment {
 		this.displayChild = displayChild;
 		AppSettings aSetting = AppSettings.getInstance(mContext);
 		this.customerId = aSetting.get("CUSTOMER_ID");
+		Bundle arguments = new Bundle();
+		arguments.putString("product_types", productTypes);
+		arguments.putInt("category_position", categoryPosition);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		// Recreated through the empty constructor, the fragment takes its fields back from the
+		// arguments; displayChild stays 0 (grid), as the recreated activity's does.
+		if(mContext == null){
+			mContext = getActivity();
+			productTypes = getArguments().getString("product_types");
+			categoryPosition = getArguments().getInt("category_position");
+			customerId = AppSettings.getInstance(mContext).get("CUSTOMER_ID");
+		}
 		rootView = inflater.inflate(R.layout.library_detail, container, false);
 		librarySwitcher = (ViewFlipper) rootView.findViewById(R.id.my_library_switcher);
 		// displayChild must be a valid child index of the flipper.
@@ -292,9 +306,8 @@ public class LibraryDetailedFragment extends Fragment {
 							return true;
 						}
 					});
-					
-					booksLoadingProgress.setVisibility(View.GONE);
 				}
+				booksLoadingProgress.setVisibility(View.GONE);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}

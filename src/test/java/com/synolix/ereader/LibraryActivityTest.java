@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.synolix.ereader.settings.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +30,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -85,6 +89,21 @@ public class LibraryActivityTest extends AppTestSupport {
 		URLSpan[] links = ((Spanned) description.getText()).getSpans(0, description.length(), URLSpan.class);
 		assertEquals(stub.base() + "store", links[0].getURL());
 		assertTrue(description.getMovementMethod() instanceof LinkMovementMethod);
+	}
+
+	@Test
+	public void pagesStopLoadingWhenRecreatedOrWhenTheirCategoryIsEmpty() throws Exception {
+		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		waitForLibrary(controller.get());
+		final LibraryActivity recreated = controller.recreate().get();
+		waitForLibrary(recreated);
+		assertTrue(pages(recreated, R.id.books_grid).contains(asList("Human Anatomy Atlas")));
+
+		FileOutputStream cached = new FileOutputStream(Utils.getLibraryFile(recreated, "ebook"));
+		cached.write(Base64.encode("{\"products\":[{\"name\":\"Empty\",\"products\":[]}]}".getBytes("UTF-8"), Base64.DEFAULT));
+		cached.close();
+		final ViewPager pager = (ViewPager) launch(LibraryActivity.class, "ebook").findViewById(R.id.library_pager);
+		waitUntil(() -> pager.getChildCount() == 1 && pager.getChildAt(0).findViewById(R.id.books_loading_progress).getVisibility() == View.GONE);
 	}
 
 	@Test
