@@ -222,7 +222,10 @@ public class LibraryActivity extends MainFoundationActivity {
         // view toggle is hidden instead.
         if (mainLirarySwitcher.getDisplayedChild() == 0 || mainLirarySwitcher.
                 getDisplayedChild() == 1) {
-            getMenuInflater().inflate(R.menu.library_menu, menu);
+            // The menu is prepared again each time it opens, so its items are added only once.
+            if (menu.findItem(R.id.search_icon) == null) {
+                getMenuInflater().inflate(R.menu.library_menu, menu);
+            }
         } else {
             libraryViewChange.setVisibility(View.GONE);
         }
@@ -674,7 +677,7 @@ public class LibraryActivity extends MainFoundationActivity {
                             WebViewActivity.class);
 
                     webViewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    webViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     webViewIntent.putExtra("product_id", productId);
                     webViewIntent.putExtra("product_type", productType);

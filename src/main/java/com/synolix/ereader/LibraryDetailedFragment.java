@@ -118,7 +118,7 @@ public class LibraryDetailedFragment extends Fragment {
 			if(Utils.isNetworkConnected(mContext)){
 				Intent webViewIntent = new Intent(mContext,WebViewActivity.class);
 				webViewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				webViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				webViewIntent.putExtra("product_id", productId);
 				webViewIntent.putExtra("product_type", productType);
 				webViewIntent.putExtra("web_url", clickedBook.get("product_link"));
