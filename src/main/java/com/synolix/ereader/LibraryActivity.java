@@ -408,7 +408,7 @@ public class LibraryActivity extends MainFoundationActivity {
                                 Html.fromHtml(emptyDetailsJsonObject.
                                                 getString("description")));
                         emptyDescription.setMovementMethod(TextViewLinkHandler.
-                                getInstance_2());
+                                getInstance());
                     }
 
                 } else {
@@ -485,7 +485,7 @@ public class LibraryActivity extends MainFoundationActivity {
                                     emptyDetailsJsonObject.
                                                 getString("description")));
                         emptyDescription.setMovementMethod(
-                                TextViewLinkHandler.getInstance_2());
+                                TextViewLinkHandler.getInstance());
                     }
                 }
 

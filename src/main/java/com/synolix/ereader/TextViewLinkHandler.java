@@ -9,7 +9,7 @@ public class TextViewLinkHandler extends LinkMovementMethod {
 
 	private static TextViewLinkHandler instance;
 
-	public static TextViewLinkHandler getInstance_2() {
+	public static TextViewLinkHandler getInstance() {
 		if (instance == null) instance = new TextViewLinkHandler();
 		return instance;
 	}
