@@ -64,7 +64,7 @@ public class LibraryActivity extends MainFoundationActivity {
      * Child 0 holds the category tabs, child 1 the flat all-books list (also used for search), and
      * child 2 the empty-library message.
      */
-    private ViewFlipper mainLirarySwitcher;
+    private ViewFlipper mainLibrarySwitcher;
     private ViewFlipper allBooksLibrarySwitcher;
     private ImageView libraryViewChange;
     private ImageView allBooksLibraryViewChange;
@@ -112,12 +112,12 @@ public class LibraryActivity extends MainFoundationActivity {
                     getColor(R.color.action_bar_background_dark));
         }
 
-        mainLirarySwitcher = (ViewFlipper) findViewById(R.id.main_library_switcher);
-        mainLirarySwitcher.setDisplayedChild(0);
+        mainLibrarySwitcher = (ViewFlipper) findViewById(R.id.main_library_switcher);
+        mainLibrarySwitcher.setDisplayedChild(0);
 
         // "downloaded_" product types have no category tabs and open straight on the flat list.
         if (productTypes.startsWith("downloaded_")) {
-            mainLirarySwitcher.setDisplayedChild(1);
+            mainLibrarySwitcher.setDisplayedChild(1);
         }
 
         // Prepare Library
@@ -207,7 +207,7 @@ public class LibraryActivity extends MainFoundationActivity {
     public void OnSearchViewBackButtonClick(View v) {
         // Downloaded views stay on the flat list, because they have no tab view to go back to.
         if (!productTypes.startsWith("downloaded_")) {
-            mainLirarySwitcher.setDisplayedChild(0);
+            mainLibrarySwitcher.setDisplayedChild(0);
         }
         dashboardToolbarSwitcher.setDisplayedChild(0);
         imm.hideSoftInputFromWindow(searchBooksText.getWindowToken(), 0);
@@ -220,7 +220,7 @@ public class LibraryActivity extends MainFoundationActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Search and the menu exist only for the tab and list views. In the empty-message view the
         // view toggle is hidden instead.
-        if (mainLirarySwitcher.getDisplayedChild() == 0 || mainLirarySwitcher.
+        if (mainLibrarySwitcher.getDisplayedChild() == 0 || mainLibrarySwitcher.
                 getDisplayedChild() == 1) {
             // The menu is prepared again each time it opens, so its items are added only once.
             if (menu.findItem(R.id.search_icon) == null) {
@@ -235,14 +235,14 @@ public class LibraryActivity extends MainFoundationActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mainLirarySwitcher.getDisplayedChild() == 0 || mainLirarySwitcher.
+        if (mainLibrarySwitcher.getDisplayedChild() == 0 || mainLibrarySwitcher.
                 getDisplayedChild() == 1) {
             switch (item.getItemId()) {
                 case R.id.search_icon:
                     dashboardToolbarSwitcher.setDisplayedChild(1);
                     // Search filters the flat all-books list, so that view is brought forward with
                     // the keyboard.
-                    mainLirarySwitcher.setDisplayedChild(1);
+                    mainLibrarySwitcher.setDisplayedChild(1);
                     searchBooksText.requestFocus();
                     imm.showSoftInput(searchBooksText, InputMethodManager.SHOW_IMPLICIT);
                     break;
@@ -387,7 +387,7 @@ public class LibraryActivity extends MainFoundationActivity {
                     // An empty downloaded list shows a fixed message in child 2 instead of the
                     // list.
                     if (fullBooksList.size() > 0) {
-                        mainLirarySwitcher.setDisplayedChild(1);
+                        mainLibrarySwitcher.setDisplayedChild(1);
                         showAllBookList(fullBooksList);
 
                     } else {
@@ -398,7 +398,7 @@ public class LibraryActivity extends MainFoundationActivity {
                             "by clicking on it and save it offline for reading without " +
                             "internet connection.");
 
-                        mainLirarySwitcher.setDisplayedChild(2);
+                        mainLibrarySwitcher.setDisplayedChild(2);
                         TextView emptyTitle = (TextView) findViewById(R.id.library_empty_title);
                         emptyTitle.setText(emptyDetailsJsonObject.getString("title"));
 
@@ -437,7 +437,7 @@ public class LibraryActivity extends MainFoundationActivity {
                             getJSONArray("products");
 
                     if (categoriesJsonArray.length() > 0) {
-                        mainLirarySwitcher.setDisplayedChild(0);
+                        mainLibrarySwitcher.setDisplayedChild(0);
                         for (int i = 0; i < categoriesJsonArray.length(); i++) {
                             JSONObject categoryJsonObject = categoriesJsonArray.getJSONObject(i);
                             categoryList.add(categoryJsonObject.getString("name"));
@@ -474,7 +474,7 @@ public class LibraryActivity extends MainFoundationActivity {
                         JSONObject emptyDetailsJsonObject =
                                 productTypeJsonObject.getJSONObject("empty_details");
 
-                        mainLirarySwitcher.setDisplayedChild(2);
+                        mainLibrarySwitcher.setDisplayedChild(2);
                         TextView emptyTitle = (TextView) findViewById(R.id.library_empty_title);
                         emptyTitle.setText(emptyDetailsJsonObject.getString("title"));
 
